@@ -1,0 +1,36 @@
+package com.elnonex.monkey.androapp2020;
+
+final class Audio618289$17 implements TrackMetadataListener {
+    final Audio618289 audio;
+    final AudioItem item;
+
+    Audio618289$17(Audio618289 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata info) {
+        // Dialog 3 is removed before dialog 2 is shown with the fields set below.
+        audio.removeDialog(3);
+        Audio618289.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // Without metadata, artist, album and year become empty strings rather than null.
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The Shoutcast text is always cleared on this path.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio618289.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio618289.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

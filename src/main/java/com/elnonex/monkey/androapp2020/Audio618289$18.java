@@ -1,0 +1,32 @@
+package com.elnonex.monkey.androapp2020;
+
+/**
+ * Used when no metadata is available. Title and description come from the item, and all other
+ * fields are left empty.
+ */
+final class Audio618289$18 implements Runnable {
+    final Audio618289 audio;
+    final AudioItem item;
+
+    Audio618289$18(Audio618289 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio618289.access$5300(audio);
+        // Unlike the metadata callback, access$5500 runs here before the fields are filled.
+        Audio618289.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio618289.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

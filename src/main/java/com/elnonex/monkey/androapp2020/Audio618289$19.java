@@ -1,0 +1,18 @@
+package com.elnonex.monkey.androapp2020;
+
+import android.widget.Toast;
+
+final class Audio618289$19 implements Runnable {
+    final Audio618289 audio;
+
+    Audio618289$19(Audio618289 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Dialog 3 is closed first; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.elnonex.monkey.androapp2020.click;
+
+import android.view.View;
+
+public final class ViewClickAdapter implements View.OnClickListener {
+
+    public interface ClickCallback {
+        void onViewClick(View view);
+    }
+
+    final ClickCallback callback;
+    final int kind;
+
+    public ViewClickAdapter(ClickCallback callback) {
+        this.callback = callback;
+        kind = 1;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // A null callback is accepted at construction and only fails here, on the first click.
+        callback.onViewClick(view);
+    }
+}
