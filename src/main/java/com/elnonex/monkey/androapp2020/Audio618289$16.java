@@ -14,7 +14,7 @@ final class Audio618289$16 implements StreamInfoRequest.Listener {
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        Audio618289.access$3300(audio, item, info);
+        audio.showTrackInfo(item, info);
     }
 
     @Override

@@ -13,7 +13,6 @@ final class Audio618289$17 implements TrackMetadataListener {
     public final void onMetadataLoaded(TrackMetadata info) {
         // Dialog 3 is removed before dialog 2 is shown with the fields set below.
         audio.removeDialog(3);
-        Audio618289.access$5300(audio);
         audio.trackInfoTitle = item.title;
         // Without metadata, artist, album and year become empty strings rather than null.
         if (info != null) {
@@ -28,9 +27,7 @@ final class Audio618289$17 implements TrackMetadataListener {
         // The Shoutcast text is always cleared on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio618289.access$5100(audio);
         audio.showingTrackInfo = true;
-        Audio618289.access$5500(audio);
         audio.showDialog(2);
     }
 }

@@ -16,16 +16,12 @@ final class Audio618289$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio618289.access$5300(audio);
-        // Unlike the metadata callback, access$5500 runs here before the fields are filled.
-        Audio618289.access$5500(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio618289.access$5100(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -281,7 +281,7 @@ public class Audio618289 extends AndromoActivity
      * that failed before. It fills the track-info fields, then swaps the progress dialog (3) for
      * the info dialog (2) on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo audioInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo audioInfo) {
         // The fetch is cleared first. Saved state then no longer records it as in progress, and
         // cancelling dialog 3 no longer tries to cancel a finished task.
         infoTask = null;
@@ -496,12 +496,12 @@ public class Audio618289 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -794,7 +794,7 @@ public class Audio618289 extends AndromoActivity
         // The descriptor is handed over through the manager's static setter, not the intent, and
         // it is set before the service is started.
         Playlist playlistDescriptor = playlistBuilder.build();
-        Audio618289_PlaylistManager.setPlaylist(playlistDescriptor);
+        Audio618289_PlaylistManager.setCurrentPlaylist(playlistDescriptor);
 
         intent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio618289_track_files);
@@ -1332,7 +1332,7 @@ public class Audio618289 extends AndromoActivity
 
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.downloadItem(audioItem.uri);
                             }
                         }
                     }
@@ -1435,7 +1435,7 @@ public class Audio618289 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.elnonex.monkey.androapp2020.AudioCache.action.DELETE",
@@ -1588,7 +1588,7 @@ public class Audio618289 extends AndromoActivity
         // Only a playlist manager that is not already running is started from here. An expandable
         // playlist is loaded from its JSON file. A fixed one is built at once from the resource
         // arrays.
-        if (!Audio618289_PlaylistManager.isRunning(this)) {
+        if (!Audio618289_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1660,11 +1660,11 @@ public class Audio618289 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder
-                        = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(
+                android.support.v7.app.AlertDialog.Builder builder
+                        = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Any dismissal clears showingTrackInfo, so later saved state no
@@ -1673,14 +1673,14 @@ public class Audio618289 extends AndromoActivity
                             }
                         }
                 );
-                builder.a(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                 );
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2360,6 +2360,10 @@ public class Audio618289 extends AndromoActivity
             intent.putExtra("com.elnonex.monkey.androapp2020.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.elnonex.monkey.androapp2020.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter
@@ -2425,7 +2429,7 @@ public class Audio618289 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable
-                && !Audio618289_PlaylistManager.isSaving(this)) {
+                && !Audio618289_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2438,6 +2442,10 @@ public class Audio618289 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2490,7 +2498,7 @@ public class Audio618289 extends AndromoActivity
         Intent intent = new Intent("com.elnonex.monkey.androapp2020.Audio618289.PlaylistManager.action.SAVE",
                 null, this, Audio618289_PlaylistManager.class);
         intent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.FILENAME", "Audio618289_playlist.json");
-        Audio618289_PlaylistManager.setPlaylist(playlist);
+        Audio618289_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2623,14 +2631,14 @@ public class Audio618289 extends AndromoActivity
         boolean doPending = true;
         if (refreshItem != null) {
             doPending = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         progressPending = doPending;
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -3091,8 +3099,8 @@ public class Audio618289 extends AndromoActivity
                         itemPlaying = lhs.equalsIgnoreCase(rhs);
                     }
 
-                    if (activity.audioCacheService.contains(itemUri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                    if (activity.audioCacheService.isItemCached(itemUri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                         // An entry flagged as cached whose file is gone, or whose storage is
                         // unmounted, loses the flag. A missing SD card therefore marks every
@@ -3107,7 +3115,7 @@ public class Audio618289 extends AndromoActivity
                                         cacheItem.fileName)).exists());
                             }
                             if (!sdcardCacheExists) {
-                                activity.audioCacheService.setCached(itemUri, false);
+                                activity.audioCacheService.setItemFlag(itemUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state
@@ -3124,7 +3132,7 @@ public class Audio618289 extends AndromoActivity
                                         cacheItem.fileName)).exists());
                             }
                             if (sdcardCacheExists) {
-                                activity.audioCacheService.setCached(itemUri, true);
+                                activity.audioCacheService.setItemFlag(itemUri, true);
                             } else {
                                 activity.audioCacheService.setItemState(itemUri,
                                         CacheItem.ItemState.NONE);
@@ -3139,7 +3147,7 @@ public class Audio618289 extends AndromoActivity
                         if (connected
                                 && itemState == CacheItem.ItemState.QUEUED) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                activity.audioCacheService.startDownload(audioItem.uri);
+                                activity.audioCacheService.downloadItem(audioItem.uri);
                             }
                         } else if ((itemState == CacheItem.ItemState.PLAYING)
                                 || (itemState == CacheItem.ItemState.STREAMING)) {
@@ -3185,8 +3193,8 @@ public class Audio618289 extends AndromoActivity
                     }
                     String itemUri = audioItem.uri;
 
-                    if (activity.audioCacheService.contains(itemUri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                    if (activity.audioCacheService.isItemCached(itemUri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                         if (cacheItem.cached) {
                             boolean sdcardCacheExists = false;
@@ -3198,7 +3206,7 @@ public class Audio618289 extends AndromoActivity
                                         cacheItem.fileName)).exists());
                             }
                             if (!sdcardCacheExists) {
-                                activity.audioCacheService.setCached(itemUri, false);
+                                activity.audioCacheService.setItemFlag(itemUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state
@@ -3212,7 +3220,7 @@ public class Audio618289 extends AndromoActivity
                                         cacheItem.fileName)).exists());
                             }
                             if (sdcardCacheExists) {
-                                activity.audioCacheService.setCached(itemUri, true);
+                                activity.audioCacheService.setItemFlag(itemUri, true);
                             } else {
                                 activity.audioCacheService.setItemState(itemUri,
                                         CacheItem.ItemState.NONE);
@@ -3270,7 +3278,7 @@ public class Audio618289 extends AndromoActivity
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
                 Playlist managerPlaylist
-                        = Audio618289_PlaylistManager.getPlaylist();
+                        = Audio618289_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -3322,7 +3330,7 @@ public class Audio618289 extends AndromoActivity
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
                 Playlist managerPlaylist
-                        = Audio618289_PlaylistManager.getPlaylist();
+                        = Audio618289_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -3536,6 +3544,9 @@ public class Audio618289 extends AndromoActivity
                     localAudioCacheService.startService(intent);
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio618289.this;
+            cacheSyncTask.execute();
         }
 
         // Clearing pendingLoader here leaves no reference to the disconnected service after it has

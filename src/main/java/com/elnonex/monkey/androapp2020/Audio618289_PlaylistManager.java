@@ -145,7 +145,7 @@ public class Audio618289_PlaylistManager extends IntentService
         intent.setAction("com.elnonex.monkey.androapp2020.Audio618289.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value)
@@ -173,7 +173,7 @@ public class Audio618289_PlaylistManager extends IntentService
             intent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -257,7 +257,7 @@ public class Audio618289_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 } else
                 {
@@ -268,7 +268,7 @@ public class Audio618289_PlaylistManager extends IntentService
                     // or still LOADING when the store failed.
                     notLoadedIntent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(notLoadedIntent);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else
@@ -307,7 +307,7 @@ public class Audio618289_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
                         if(playlistExpander != null)
                         {
                             String files[] = resources.getStringArray(filesId);
@@ -340,7 +340,7 @@ public class Audio618289_PlaylistManager extends IntentService
                         // expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
                     if (savePlaylist) {
                         savePlaylist(expandedPlaylist, savePlaylistFilename);

@@ -627,6 +627,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
+     * The path of a file of that name in the cache directory.
+     */
+    public final String getCachePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
      * Returns true as soon as a cached item with a non-empty path is accepted. The file deletion
      * itself finishes later, and its outcome is reported through DELETED or ERROR broadcasts.
      */
