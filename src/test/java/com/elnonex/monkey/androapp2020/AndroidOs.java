@@ -6,7 +6,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -61,8 +63,9 @@ public final class AndroidOs {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 durations.getOrDefault(keyOf(source), UNKNOWN_DURATION), 0));
         registerAssets(Paths.get("src/main/assets"));
-        bind(AudioService.class);
-        bind(AudioCacheService.class);
+        bind(AudioService.class, "com.elnonex.monkey.androapp2020.audio.action.START",
+                "com.elnonex.monkey.androapp2020.audio.action.PLAY");
+        bind(AudioCacheService.class, "com.elnonex.monkey.androapp2020.AudioCache.action.START");
     }
 
     /** Makes the files under dir known as served at baseUrl, as a decoder reading them would. */
@@ -161,11 +164,15 @@ public final class AndroidOs {
         }
     }
 
-    private void bind(Class<? extends Service> serviceClass) {
+    /** Binds a service for the intents (of these actions) that the screen binds it with. */
+    private void bind(Class<? extends Service> serviceClass, String... actions) {
         Service service = service(serviceClass);
         bound.put(serviceClass, service);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, serviceClass), service.onBind(new Intent(app, serviceClass)));
+        IBinder binder = service.onBind(new Intent(app, serviceClass));
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, serviceClass), new ComponentName(app, serviceClass), binder);
+        }
     }
 
     private void registerAssets(Path assets) {
@@ -175,8 +182,8 @@ public final class AndroidOs {
         try (Stream<Path> files = Files.walk(assets)) {
             files.filter(Files::isRegularFile).forEach(file -> {
                 String name = assets.relativize(file).toString().replace(File.separatorChar, '/');
-                try {
-                    assetsByOffset.put(app.getAssets().openFd(name).getStartOffset(), "asset:" + name);
+                try (AssetFileDescriptor fd = app.getAssets().openFd(name)) {
+                    assetsByOffset.put(fd.getStartOffset(), "asset:" + name);
                     registerMedia("asset:" + name, file);
                 } catch (IOException compressed) {
                     // Only assets stored uncompressed open as file descriptors.

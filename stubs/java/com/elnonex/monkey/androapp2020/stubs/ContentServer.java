@@ -97,9 +97,14 @@ public class ContentServer {
         server.start();
     }
 
+    /**
+     * Does nothing when the server was not started.
+     */
     public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+        }
     }
 
     private static String tagField(byte[] bytes, int offset) {
