@@ -145,7 +145,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         Uri uri = resolver.insert(contentUri, values);
         if (uri == null) {

@@ -10,6 +10,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -53,10 +56,14 @@ public final class AndroidOs {
     private final Map<String, Integer> durations = new HashMap<>();
     private final ThreadPoolExecutor asyncTasks = new ThreadPoolExecutor(
             2, 2, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
+    private int bindsSeen;
 
     /** Installs the system for this test: the screen's bound services and the media files. */
     public AndroidOs() {
+        // A new process: no receivers left from an earlier one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         DataSource.setFileDescriptorTransform((fd, offset) ->
                 assetsByOffset.getOrDefault(offset, fd + "@" + offset));
@@ -118,10 +125,23 @@ public final class AndroidOs {
     /** One round of the system's work; answers whether anything was or still is busy. */
     private boolean step() {
         boolean busy = false;
+        List<Intent> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started.add(intent);
+        }
+        // Robolectric records a bind's intent as started too; a bind starts nothing.
+        int binds = shadowOf(app).getBoundServiceConnections().size();
+        for (int i = started.size() - 1; i >= 0 && bindsSeen < binds; i--) {
+            if (bindIntents.stream().anyMatch(started.get(i)::filterEquals)) {
+                started.remove(i);
+                bindsSeen++;
+            }
+        }
+        bindsSeen = binds;
+        for (Intent each : started) {
             busy = true;
-            deliver(intent);
+            deliver(each);
         }
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper()) {
@@ -170,8 +190,10 @@ public final class AndroidOs {
         bound.put(serviceClass, service);
         IBinder binder = service.onBind(new Intent(app, serviceClass));
         for (String action : actions) {
+            Intent intent = new Intent(action, null, app, serviceClass);
+            bindIntents.add(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(action, null, app, serviceClass), new ComponentName(app, serviceClass), binder);
+                    intent, new ComponentName(app, serviceClass), binder);
         }
     }
 

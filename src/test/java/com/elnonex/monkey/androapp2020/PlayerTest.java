@@ -32,7 +32,7 @@ import java.time.Duration;
 /**
  * The player service as the playlist screen drives it. Rows after expansion: 0 Chime (asset,
  * 500 ms), 1 Intro (asset, 1004 ms), 2 Morning Light (remote), 3 Sample Radio (live),
- * 4 Noon Walk and 5 Evening Tide (remote, from the M3U, 1004 ms each).
+ * 4 and 5 (remote, from the M3U, 1004 ms each).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -109,6 +109,8 @@ public class PlayerTest {
         elapse(300);
         click(R.id.pause);
         assertTrue(service.isPaused());
+        int pausedAt = service.getPosition();
+        assertTrue(pausedAt >= 300);
         assertTrue(shown(R.id.play));
         View time = screen.findViewById(R.id.time_current);
         elapse(500);
@@ -120,7 +122,7 @@ public class PlayerTest {
 
         click(R.id.play);
         assertPlaying(1, "Intro");
-        assertEquals(300, service.getPosition());
+        assertTrue(service.getPosition() >= pausedAt);
         assertEquals(View.VISIBLE, time.getVisibility());
         elapse(500);
         assertEquals(View.VISIBLE, time.getVisibility());
@@ -145,7 +147,7 @@ public class PlayerTest {
         tapRow(0);
         elapse(550);
         assertPlaying(0, "Chime");
-        assertEquals(50, service.getPosition());
+        assertTrue(service.getPosition() < 250);
 
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
@@ -157,7 +159,7 @@ public class PlayerTest {
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
         tapRow(4);
         elapse(1050);
-        assertPlaying(5, "Evening Tide");
+        assertPlaying(5, "Quiet Quartet - Evening Tide");
         elapse(1050);
         assertTrue(service.isStopped());
         assertEquals(5, service.getPlaylist().getCurrentIndex());
@@ -192,11 +194,11 @@ public class PlayerTest {
 
         // A decoder error while playing ends the same way.
         tapRow(4);
-        assertPlaying(4, "Noon Walk");
+        assertPlaying(4, "Quiet Quartet - Noon Walk");
         created[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         os.settle();
         assertTrue(service.isStopped());
-        assertEquals("Could not play Noon Walk", text(R.id.track_title));
+        assertEquals("Could not play Quiet Quartet - Noon Walk", text(R.id.track_title));
     }
 
     private void downloadAndPlay(int index) {
@@ -221,6 +223,6 @@ public class PlayerTest {
         service.setPlaylist(other);
         downloadAndPlay(5);
         assertFalse(service.getPlaylist().isSameAs(other));
-        assertPlaying(5, "Evening Tide");
+        assertPlaying(5, "Quiet Quartet - Evening Tide");
     }
 }

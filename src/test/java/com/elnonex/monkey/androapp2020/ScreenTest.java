@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -18,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -36,10 +39,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,6 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenTest.ManagedDialogs.class)
 public class ScreenTest {
     private static final String EOL = System.getProperty("line.separator");
 
@@ -77,6 +87,35 @@ public class ScreenTest {
     public void stopServer() {
         if (contentServer != null) {
             contentServer.stop();
+        }
+    }
+
+    /**
+     * The phone's showDialog and removeDialog: Robolectric's own prepare a dialog only when they
+     * create it and leave it out of the activity's saved state, where a phone prepares it on every
+     * show and brings it back after rotation.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @ForType(Activity.class)
+        interface Real {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Real.class, realActivity).removeDialog(id);
         }
     }
 
@@ -130,6 +169,7 @@ public class ScreenTest {
     private void listenForRingtoneResult() {
         IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
         filter.addAction(SetRingtoneService.ACTION_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -183,11 +223,11 @@ public class ScreenTest {
         assertEquals("Listening to Morning Light " + server + "/morning.mp3",
                 sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        // With no current track the options menu shares the screen's title.
+        // Nothing plays: the options menu shares the list's current track, an asset.
         assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
         sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Audio", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Chime", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -235,11 +275,12 @@ public class ScreenTest {
 
     @Test
     public void rotationKeepsAnOpenTrackInfoDialog() {
-        trackInfo(1);
+        Dialog before = trackInfo(1);
         controller.recreate();
         screen = controller.get();
         os.settle();
         Dialog info = ShadowDialog.getLatestDialog();
+        assertFalse(before.isShowing());
         assertTrue(info.isShowing());
         assertEquals("Intro" + EOL + EOL + "The Placeholders - Intro (Sample Sessions, 2020)",
                 text(info, R.id.title_text));
@@ -249,6 +290,7 @@ public class ScreenTest {
     public void setAsRingtoneAndAlarmCopyTheTrackAndMakeItTheDefault() throws Exception {
         allowSettingSounds();
         choose(1, "Set as ringtone");
+        assertTrue(os.runUntil(() -> ringtoneBroadcasts.size() == 1, 10000));
         File ringtone = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_RINGTONES), "intro.mp3");
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/audio/intro.mp3")),
@@ -262,6 +304,7 @@ public class ScreenTest {
                 .getPath(), insert.getUri().getPath() + "/1");
 
         choose(2, "Set as alarm sound");
+        assertTrue(os.runUntil(() -> ringtoneBroadcasts.size() == 2, 10000));
         File alarm = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_ALARMS), "morning.mp3");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/content/morning.mp3")),
@@ -284,7 +327,7 @@ public class ScreenTest {
                 "Gone", "", AudioItem.Type.REMOTE_FILE));
         intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
         app.startService(intent);
-        os.settle();
+        assertTrue(os.runUntil(() -> !ringtoneBroadcasts.isEmpty(), 10000));
         assertEquals(Arrays.asList(SetRingtoneService.ACTION_ERROR), ringtoneBroadcasts);
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_NOTIFICATIONS), "gone.mp3").exists());
