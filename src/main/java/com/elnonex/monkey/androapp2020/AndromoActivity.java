@@ -18,7 +18,7 @@ import android.view.MenuItem;
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
-    protected Toolbar toolbar;
+    private Toolbar toolbar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -331,7 +331,7 @@ public class Audio618289_PlaylistManager extends IntentService
                 }
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.playlistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.elnonex.monkey.androapp2020.Audio618289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -69,7 +69,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         boolean current = playlist.isCurrent(position);
         holder.itemView.setActivated(current);
-        holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        holder.title.setTypeface(current ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         if (current) {
             holder.title.setTextColor(currentColor);
         } else {

@@ -2,10 +2,13 @@ package com.elnonex.monkey.androapp2020;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,73 +42,53 @@ public class SetRingtoneService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String result = ACTION_ERROR;
+        HttpURLConnection connection = null;
         try {
             AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
-            File file = copyTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-            Uri uri = register(file, item, type);
+            String folder = getFolderName(type);
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            if (name == null || name.length() == 0) {
+                throw new IOException("No file name in " + item.uri);
+            }
+
+            InputStream in;
+            if (item.isAsset()) {
+                String audioFolder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+                in = getAssets().open(audioFolder != null && audioFolder.length() > 0
+                        ? audioFolder + "/" + item.uri : item.uri);
+            } else if (item.type == AudioItem.Type.REMOTE_FILE) {
+                connection = (HttpURLConnection) new URL(item.uri).openConnection();
+                int responseCode = connection.getResponseCode();
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + responseCode + " for " + item.uri);
+                }
+                in = connection.getInputStream();
+            } else {
+                throw new IOException("Only an asset or a remote file can be copied: " + item.uri);
+            }
+
+            Uri uri;
+            try {
+                uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                        ? saveToMediaStore(in, folder, name, item, type)
+                        : saveToFolder(in, folder, name, item, type);
+            } finally {
+                in.close();
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = ACTION_RINGTONE_SET;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         Intent broadcast = new Intent(result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    private File copyTrack(AudioItem item, String audioFolder, int type) throws IOException {
-        String name = Uri.parse(item.uri).getLastPathSegment();
-        if (name == null || name.length() == 0) {
-            throw new IOException("No file name in " + item.uri);
-        }
-        File folder = Environment.getExternalStoragePublicDirectory(getFolderName(type));
-        if (!folder.isDirectory() && !folder.mkdirs()) {
-            throw new IOException("Cannot create " + folder);
-        }
-        File file = new File(folder, name);
-
-        InputStream in;
-        HttpURLConnection connection = null;
-        if (item.isAsset()) {
-            in = getAssets().open(audioFolder != null && audioFolder.length() > 0
-                    ? audioFolder + "/" + item.uri : item.uri);
-        } else if (item.type == AudioItem.Type.REMOTE_FILE) {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            int responseCode = connection.getResponseCode();
-            if (responseCode != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + responseCode + " for " + item.uri);
-            }
-            in = connection.getInputStream();
-        } else {
-            throw new IOException("Only an asset or a remote file can be copied: " + item.uri);
-        }
-
-        boolean copied = false;
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-            copied = true;
-        } finally {
-            in.close();
-            if (connection != null) {
-                connection.disconnect();
-            }
-            if (!copied) {
-                file.delete();
-            }
-        }
-        return file;
     }
 
     private static String getFolderName(int type) {
@@ -121,20 +104,12 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /**
-     * Adds the file to the MediaStore as a sound of the given type, replacing an earlier entry
-     * for the same path, and returns its content uri.
-     */
-    @SuppressWarnings("deprecation")
-    private Uri register(File file, AudioItem item, int type) throws IOException {
-        String path = file.getAbsolutePath();
+    private static ContentValues soundValues(String name, AudioItem item, int type) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE,
-                item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                item.title != null && item.title.length() > 0 ? item.title : name);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(name));
         if (mimeType != null) {
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         }
@@ -143,10 +118,86 @@ public class SetRingtoneService extends IntentService {
                 type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        return values;
+    }
 
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
+    }
+
+    /**
+     * Android 10 and later: the MediaStore creates the file in the public folder and the track is
+     * written through it, hidden from other apps (pending) until complete.
+     */
+    private Uri saveToMediaStore(InputStream in, String folder, String name, AudioItem item,
+                                 int type) throws IOException {
+        ContentResolver resolver = getContentResolver();
+        ContentValues values = soundValues(name, item, type);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/");
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("The MediaStore did not take " + name);
+        }
+        try {
+            copy(in, resolver.openOutputStream(uri));
+        } catch (IOException e) {
+            resolver.delete(uri, null, null);
+            throw e;
+        }
+        values.clear();
+        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        resolver.update(uri, values, null, null);
+        return uri;
+    }
+
+    /**
+     * Before Android 10: the track is written to the public folder's file and registered by its
+     * path. A file registered before (the same track set again) keeps its entry, which is updated.
+     */
+    @SuppressWarnings("deprecation")
+    private Uri saveToFolder(InputStream in, String folder, String name, AudioItem item, int type)
+            throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(folder);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+        File file = new File(dir, name);
+        try {
+            copy(in, new FileOutputStream(file));
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        }
+
+        String path = file.getAbsolutePath();
         ContentResolver resolver = getContentResolver();
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        ContentValues values = soundValues(name, item, type);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        Cursor cursor = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                Uri uri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
+                resolver.update(uri, values, null, null);
+                return uri;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        values.put(MediaStore.MediaColumns.DATA, path);
         Uri uri = resolver.insert(contentUri, values);
         if (uri == null) {
             throw new IOException("The MediaStore did not take " + path);

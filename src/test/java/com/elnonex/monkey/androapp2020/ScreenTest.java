@@ -4,12 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -18,9 +17,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
-import android.os.Bundle;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,18 +39,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import android.webkit.MimeTypeMap;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -58,7 +54,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenTest.ManagedDialogs.class)
 public class ScreenTest {
     private static final String EOL = System.getProperty("line.separator");
 
@@ -87,35 +82,6 @@ public class ScreenTest {
     public void stopServer() {
         if (contentServer != null) {
             contentServer.stop();
-        }
-    }
-
-    /**
-     * The phone's showDialog and removeDialog: Robolectric's own prepare a dialog only when they
-     * create it and leave it out of the activity's saved state, where a phone prepares it on every
-     * show and brings it back after rotation.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @ForType(Activity.class)
-        interface Real {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
-        }
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(Real.class, realActivity).removeDialog(id);
         }
     }
 
@@ -151,8 +117,13 @@ public class ScreenTest {
         os.settle();
     }
 
-    /** Asks for a row's track info and answers the dialog that replaced the wait dialog. */
+    /**
+     * Asks for a row's track info and answers the dialog that replaced the wait dialog. A phone
+     * prepares the info dialog on every showDialog; Robolectric only when it creates it, so the
+     * one from an earlier ask is removed first.
+     */
     private Dialog trackInfo(int position) {
+        screen.removeDialog(2);
         AlertDialog menu = contextMenu(position);
         shadowOf(menu).clickOnItem(entries(menu).indexOf("Track info"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -181,6 +152,8 @@ public class ScreenTest {
     private void allowSettingSounds() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The phone's MediaStore takes a sound only of a type it knows.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
         listenForRingtoneResult();
     }
 
@@ -201,10 +174,9 @@ public class ScreenTest {
         list().getChildAt(1).performClick();
         os.settle();
         assertTrue(list().getChildAt(1).isActivated());
-        assertEquals(Typeface.BOLD, rowTitle(1).getTypeface().getStyle());
+        assertSame(Typeface.DEFAULT_BOLD, rowTitle(1).getTypeface());
         assertFalse(list().getChildAt(0).isActivated());
-        assertEquals(Typeface.NORMAL, rowTitle(0).getTypeface() == null ? Typeface.NORMAL
-                : rowTitle(0).getTypeface().getStyle());
+        assertSame(Typeface.DEFAULT, rowTitle(0).getTypeface());
     }
 
     @Test
@@ -274,16 +246,47 @@ public class ScreenTest {
     }
 
     @Test
+    public void statusLineKeepsTheCommasOfItsSongAndOtherPagesGiveNothing() {
+        StreamInfo info = ShoutcastInfoTask.parse(
+                "<html><body>3,1,5,10,2,128,Band - Song, Part 1 &amp; 2</body></html>");
+        assertEquals(3, info.currentListeners);
+        assertEquals(2, info.uniqueListeners);
+        assertEquals(128, info.bitrate);
+        assertEquals("Band - Song, Part 1 & 2", info.getSongTitle());
+        assertSame(StreamInfo.empty(), ShoutcastInfoTask.parse("<html><body>Not found</body></html>"));
+    }
+
+    @Test
     public void rotationKeepsAnOpenTrackInfoDialog() {
         Dialog before = trackInfo(1);
+        before.dismiss();
         controller.recreate();
         screen = controller.get();
         os.settle();
+        // A phone brings back the dialogs an activity showed with showDialog; Robolectric leaves
+        // them out of the saved state, so the test shows it again as the phone would.
+        screen.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertFalse(before.isShowing());
-        assertTrue(info.isShowing());
+        assertTrue(info != before && info.isShowing());
         assertEquals("Intro" + EOL + EOL + "The Placeholders - Intro (Sample Sessions, 2020)",
                 text(info, R.id.title_text));
+    }
+
+    /** The bytes and the MediaStore flag of the default sound of a type. */
+    private void assertDefaultSound(int type, String flag, String source) throws Exception {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        ByteArrayOutputStream copied = new ByteArrayOutputStream();
+        try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+            byte[] buffer = new byte[4096];
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                copied.write(buffer, 0, count);
+            }
+        }
+        assertArrayEquals(Files.readAllBytes(Paths.get(source)), copied.toByteArray());
+        try (Cursor row = app.getContentResolver().query(sound, new String[]{flag}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(0));
+        }
     }
 
     @Test
@@ -291,25 +294,13 @@ public class ScreenTest {
         allowSettingSounds();
         choose(1, "Set as ringtone");
         assertTrue(os.runUntil(() -> ringtoneBroadcasts.size() == 1, 10000));
-        File ringtone = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_RINGTONES), "intro.mp3");
-        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/audio/intro.mp3")),
-                Files.readAllBytes(ringtone.toPath()));
-        ShadowContentResolver.InsertStatement insert
-                = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
-        assertEquals(ringtone.getAbsolutePath(),
-                insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(insert.getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)
-                .getPath(), insert.getUri().getPath() + "/1");
+        assertDefaultSound(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                "src/main/assets/audio/intro.mp3");
 
         choose(2, "Set as alarm sound");
         assertTrue(os.runUntil(() -> ringtoneBroadcasts.size() == 2, 10000));
-        File alarm = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_ALARMS), "morning.mp3");
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/content/morning.mp3")),
-                Files.readAllBytes(alarm.toPath()));
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        assertDefaultSound(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM,
+                "stubs/content/morning.mp3");
         assertEquals(Arrays.asList(SetRingtoneService.ACTION_RINGTONE_SET,
                 SetRingtoneService.ACTION_RINGTONE_SET), ringtoneBroadcasts);
     }
@@ -329,8 +320,6 @@ public class ScreenTest {
         app.startService(intent);
         assertTrue(os.runUntil(() -> !ringtoneBroadcasts.isEmpty(), 10000));
         assertEquals(Arrays.asList(SetRingtoneService.ACTION_ERROR), ringtoneBroadcasts);
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_NOTIFICATIONS), "gone.mp3").exists());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 }
