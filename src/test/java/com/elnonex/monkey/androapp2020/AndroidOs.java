@@ -12,6 +12,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.elnonex.monkey.androapp2020.stubs.ContentServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,8 +77,19 @@ public final class AndroidOs {
         bind(AudioCacheService.class, "com.elnonex.monkey.androapp2020.AudioCache.action.START");
     }
 
+    /**
+     * Starts the sample content server (stubs/) on the setting's address and makes its files
+     * known to the decoders; the caller stops it.
+     */
+    public ContentServer startContentServer() throws IOException {
+        ContentServer server = ContentServer.fromSetting(new File("."));
+        server.start();
+        registerRemote(server.getAddress(), Paths.get("stubs/content"));
+        return server;
+    }
+
     /** Makes the files under dir known as served at baseUrl, as a decoder reading them would. */
-    public void registerRemote(String baseUrl, Path dir) {
+    private void registerRemote(String baseUrl, Path dir) {
         try (Stream<Path> files = Files.walk(dir)) {
             files.filter(Files::isRegularFile).forEach(file -> registerMedia(
                     baseUrl + "/" + dir.relativize(file).toString().replace(File.separatorChar, '/'),

@@ -35,10 +35,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        ContentServer server = ContentServer.fromSetting(new File("."));
-        server.start();
+        AndroidOs os = new AndroidOs();
+        ContentServer server = os.startContentServer();
         try {
-            AndroidOs os = new AndroidOs();
             ActivityController<Audio618289> controller = Robolectric.buildActivity(Audio618289.class).setup();
             os.settle();
             Audio618289 screen = controller.get();

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,7 +62,6 @@ public class CacheTest {
     private void newProcess() {
         AudioCacheService.putCache(KEY, null);
         AudioCacheService.putCache(SCREEN_KEY, null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         os = new AndroidOs();
     }
 

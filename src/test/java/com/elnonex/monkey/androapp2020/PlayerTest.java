@@ -24,9 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
@@ -36,8 +34,6 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    private static final String SERVER = "http://localhost:8765";
-
     private ContentServer server;
     private AndroidOs os;
     private Audio618289 screen;
@@ -45,10 +41,8 @@ public class PlayerTest {
 
     @Before
     public void openScreen() throws Exception {
-        server = ContentServer.fromSetting(new File("."));
-        server.start();
         os = new AndroidOs();
-        os.registerRemote(SERVER, Paths.get("stubs/content"));
+        server = os.startContentServer();
         screen = Robolectric.buildActivity(Audio618289.class).setup().get();
         os.settle();
         service = os.service(AudioService.class);
@@ -184,7 +178,7 @@ public class PlayerTest {
     public void failingTrackSendsErrorAndTheScreenShowsIt() {
         ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = shadow);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(SERVER + "/morning.mp3"),
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server.getAddress() + "/morning.mp3"),
                 new IOException("connection refused"));
         tapRow(2);
         assertTrue(service.isStopped());

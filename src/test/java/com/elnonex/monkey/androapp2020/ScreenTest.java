@@ -45,7 +45,6 @@ import android.webkit.MimeTypeMap;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -69,10 +68,8 @@ public class ScreenTest {
 
     @Before
     public void openScreen() throws Exception {
-        contentServer = ContentServer.fromSetting(new File("."));
-        contentServer.start();
         os = new AndroidOs();
-        os.registerRemote(server, Paths.get("stubs/content"));
+        contentServer = os.startContentServer();
         controller = Robolectric.buildActivity(Audio618289.class).setup();
         screen = controller.get();
         os.settle();

@@ -70,7 +70,12 @@ public class ContentServer {
     public static void main(String[] args) throws IOException {
         ContentServer server = fromSetting(new File(args.length > 0 ? args[0] : "."));
         server.start();
-        System.out.println("Content server on http://localhost:" + server.port + "/");
+        System.out.println("Content server on " + server.getAddress() + "/");
+    }
+
+    /** The address the server answers at, as the setting names it. */
+    public String getAddress() {
+        return "http://localhost:" + port;
     }
 
     public void start() throws IOException {
