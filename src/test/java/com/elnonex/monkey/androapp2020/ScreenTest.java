@@ -57,9 +57,8 @@ public class ScreenTest {
     private static final String EOL = System.getProperty("line.separator");
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** The content server's address, from the live station's entry (the setting's value plus "/"). */
-    private final String server = app.getResources()
-            .getStringArray(R.array.Audio618289_track_files)[3].replaceAll("/$", "");
+    /** The content server's address, as the setting names it. */
+    private String server;
     private ContentServer contentServer;
     private AndroidOs os;
     private ActivityController<Audio618289> controller;
@@ -70,6 +69,7 @@ public class ScreenTest {
     public void openScreen() throws Exception {
         os = new AndroidOs();
         contentServer = os.startContentServer();
+        server = contentServer.getAddress();
         controller = Robolectric.buildActivity(Audio618289.class).setup();
         screen = controller.get();
         os.settle();
