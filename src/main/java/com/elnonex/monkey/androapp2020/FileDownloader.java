@@ -162,6 +162,11 @@ public class FileDownloader extends Service {
             }
         } catch (IOException e) {
             error = getString(R.string.download_error, e.toString());
+        } catch (RuntimeException e) {
+            // The JDK's connection can throw this when stopCurrent() disconnects it mid-request.
+            if (!cancelled) {
+                throw e;
+            }
         } finally {
             connection = null;
             if (conn != null) {

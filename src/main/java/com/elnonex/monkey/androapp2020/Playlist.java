@@ -343,6 +343,11 @@ public class Playlist {
                 moveTo(State.FINISHED);
             } catch (IOException e) {
                 moveTo(State.FAILED);
+            } catch (RuntimeException e) {
+                // The JDK's connection can throw this when cancel() disconnects it mid-fetch.
+                if (!isCancelled()) {
+                    throw e;
+                }
             }
             return this;
         }
