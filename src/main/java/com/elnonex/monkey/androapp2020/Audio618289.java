@@ -2361,8 +2361,12 @@ public class Audio618289 extends AndromoActivity
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.elnonex.monkey.androapp2020.AudioCache.action.START", null,
-                    this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            // Started as well as bound, so a download still running when the screen unbinds
+            // records its result and auto-plays.
+            Intent intent = new Intent("com.elnonex.monkey.androapp2020.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            startService(intent);
+            bindService(intent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3036,6 +3040,19 @@ public class Audio618289 extends AndromoActivity
     }
 
     /**
+     * Cancels a running cache sync and starts a new one. It needs both the playlist and the bound
+     * cache service, so it runs when either arrives.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Reconciles the cache's records with the files on disk and with the service's playback state,
      * then redraws the list if anything changed. The activity field must be set before execute. If
      * the playlist or the cache service is missing, the task returns false.
@@ -3311,6 +3328,10 @@ public class Audio618289 extends AndromoActivity
                             startBlinkingText();
                         }
                     }
+
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                 }
             } else if ("com.elnonex.monkey.androapp2020.Audio618289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
@@ -3345,6 +3366,10 @@ public class Audio618289 extends AndromoActivity
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
+                    }
+
+                    if (cacheBound) {
+                        startCacheSync();
                     }
                 }
 
@@ -3544,9 +3569,7 @@ public class Audio618289 extends AndromoActivity
                     localAudioCacheService.startService(intent);
                 }
             }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio618289.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         // Clearing pendingLoader here leaves no reference to the disconnected service after it has

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -27,6 +28,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION = "com.elnonex.monkey.androapp2020.audio.action.";
     private static final String EXTRA = "com.elnonex.monkey.androapp2020.extra.";
     private static final String BROADCAST = "com.elnonex.monkey.androapp2020.broadcast.";
+    /**
+     * The shared offline cache that the screen makes current: a remote track it holds as
+     * downloaded plays from its file.
+     */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /**
      * The created service, for the playlist manager's static calls. Read and written on the main
@@ -46,6 +52,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
+    private boolean streaming;
     private int playerType;
     /**
      * An auto-play request that waits for its playlist to be loaded: the playlist's id and the
@@ -224,8 +231,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared;
     }
 
+    /**
+     * Whether the current track comes over the network, not from an asset or the cache.
+     */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return streaming;
     }
 
     /**
@@ -287,7 +297,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Prepares the track at index from the start: an asset from the playlist's audioFolder, a
-     * remote track from its URL. It starts playing once prepared.
+     * remote track from its cached file when downloaded, else from its URL. It starts playing
+     * once prepared.
      */
     private void startTrack(int index) {
         releasePlayer();
@@ -302,9 +313,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent textIntent = new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
         textIntent.putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText());
         broadcaster.sendBroadcast(textIntent);
+        String cachedPath = currentItem.isRemote() ? getCachedPath(currentItem.uri) : null;
+        streaming = currentItem.isRemote() && cachedPath == null;
         try {
-            if (currentItem.isRemote()) {
+            if (streaming) {
                 player.setDataSource(currentItem.uri);
+            } else if (cachedPath != null) {
+                player.setDataSource(cachedPath);
             } else {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + currentItem.uri);
                 try {
@@ -317,6 +332,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | IllegalArgumentException | SecurityException e) {
             fail();
         }
+    }
+
+    /**
+     * The file of a track that the shared cache holds as downloaded, or null when it holds none
+     * or the file is gone.
+     */
+    private static String getCachedPath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        if (cache != null && cache.isReady(uri)) {
+            String path = cache.getPath(uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,8 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,6 +47,7 @@ public class CacheTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ContentServer server;
     private AndroidOs os;
+    private ActivityController<Audio618289> controller;
     private Audio618289 screen;
 
     @Before
@@ -66,7 +71,8 @@ public class CacheTest {
     }
 
     private void openScreen() {
-        screen = Robolectric.buildActivity(Audio618289.class).setup().get();
+        controller = Robolectric.buildActivity(Audio618289.class).setup();
+        screen = controller.get();
         os.settle();
     }
 
@@ -141,8 +147,12 @@ public class CacheTest {
         assertEquals(ItemState.READY, cache().currentCache.getItemState(uri));
     }
 
+    private static DataSource dataSource(AudioService player) {
+        return shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "player")).getDataSource();
+    }
+
     @Test
-    public void downloadWithAutoPlayPlaysTheTrackOnceDownloaded() {
+    public void downloadWithAutoPlayPlaysTheCachedFileAndStreamsOnceItIsGone() {
         openScreen();
         int row = row("/morning.mp3");
         String uri = item(row).uri;
@@ -153,6 +163,32 @@ public class CacheTest {
         assertEquals(ItemState.DOWNLOADED, cache().currentCache.getItemState(uri));
         assertEquals(uri, player.getCurrentItem().uri);
         assertTrue(player.isPlaying());
+        File file = new File(cache().getItemPath(uri));
+        assertEquals(DataSource.toDataSource(file.getPath()), dataSource(player));
+        assertFalse(player.isStreaming());
+
+        contextAction(17, row);
+        os.settle();
+        assertTrue(file.delete());
+        PlayerTest.tapRow(screen, os, row);
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(uri), dataSource(player));
+        assertTrue(player.isStreaming());
+    }
+
+    @Test
+    public void cachedFileRemovedBehindTheCachesBackLosesItsFlagWhenTheScreenOpensAgain() {
+        openScreen();
+        int row = row("/noon.mp3");
+        String uri = item(row).uri;
+        contextAction(12, row);
+        awaitState(uri, ItemState.DOWNLOADED);
+        assertTrue(new File(cache().getItemPath(uri)).delete());
+        controller.pause().stop().destroy();
+        os.settle();
+
+        openScreen();
+        assertFalse(cache().getCacheItem(uri).cached);
     }
 
     @Test

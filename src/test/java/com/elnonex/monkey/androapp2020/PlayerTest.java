@@ -54,6 +54,11 @@ public class PlayerTest {
     }
 
     private void tapRow(int position) {
+        tapRow(screen, os, position);
+    }
+
+    /** Taps a row of the screen's list, laid out on a phone's screen, and lets the system run. */
+    static void tapRow(Audio618289 screen, AndroidOs os, int position) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
