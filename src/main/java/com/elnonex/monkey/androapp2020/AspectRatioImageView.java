@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
         destHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
         // Si se establecio un relativeToId, limitar el tamano a una fraccion del de la view relativa
-        if (relativeToId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (relativeToId != -1) {
             ViewParent parent = getParent();
             View relativeTo = parent instanceof View ? (View) parent : null;
             // Walks up from the direct parent and stops at the first ancestor with that id. If

@@ -339,7 +339,10 @@ public class Audio618289 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewFailedUri(item.uri);
+                    // A live stream that gave no data is not queried again.
+                    if (item.type.isLiveStream() && shoutcastText.length() == 0 && isNewFailedUri(item.uri)) {
+                        lastFailedUri = item.uri;
+                    }
                 }
             });
         }

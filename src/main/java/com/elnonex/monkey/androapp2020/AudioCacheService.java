@@ -558,8 +558,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && uri != null && uri.length() > 0) {
             // A download starts when overwrite is asked for, when the URI is not cached, or when
             // its recorded file is gone. Otherwise the item is set READY and ALREADY_IN_CACHE is
@@ -600,6 +598,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     intent.putStringArrayListExtra("com.elnonex.monkey.androapp2020.extra.UNACCEPTABLE_MIME_TYPES",
                             unacceptableMimeTypes);
 
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(intent);
                     addPendingDownload(uri);
 
@@ -638,8 +637,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * itself finishes later, and its outcome is reported through DELETED or ERROR broadcasts.
      */
     public final boolean deleteItem(String uri) {
-        if (currentCache != null && uri != null && uri.length() > 0
-                && ConnectivityChecker.isAvailable() && currentCache.isCached(uri)) {
+        if (currentCache != null && uri != null && uri.length() > 0 && currentCache.isCached(uri)) {
             final String path = currentCache.getPath(uri);
             if (path != null && path.length() > 0) {
                 if ((new File(path)).exists()) {
@@ -887,6 +885,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         removePendingDownload(uri);
                         AudioCacheService.this.onDownloadFinished();
                     }
+                } else if (isPending(uri)) {
+                    // A download for another cache file that the current one does not hold ends too.
+                    removePendingDownload(uri);
+                    AudioCacheService.this.onDownloadFinished();
                 }
             } else if ("com.elnonex.monkey.androapp2020.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.elnonex.monkey.androapp2020.extra.FROM_URI");
@@ -899,7 +901,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.elnonex.monkey.androapp2020.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elnonex.monkey.androapp2020.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.elnonex.monkey.androapp2020.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.elnonex.monkey.androapp2020.extra.FILE", uri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -909,6 +912,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         removePendingDownload(uri);
                         AudioCacheService.this.onDownloadFinished();
                     }
+                } else if (isPending(uri)) {
+                    removePendingDownload(uri);
+                    AudioCacheService.this.onDownloadFinished();
                 }
             }
         }
@@ -1037,6 +1043,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String fromUri = intent.getStringExtra("com.elnonex.monkey.androapp2020.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     String path = intent.getStringExtra("com.elnonex.monkey.androapp2020.extra.PATH");
+
+                    // The current cache took a download that it already held when it ended, and
+                    // played and announced it then.
+                    if (!isPending(fromUri) && currentCache.isReady(fromUri)) {
+                        return;
+                    }
 
                     if (intent.getBooleanExtra("com.elnonex.monkey.androapp2020.extra.AUTOPLAY", false)) {
                         PendingIntent pi = intent.getParcelableExtra("com.elnonex.monkey.androapp2020.extra.AUTOPLAY_INTENT");

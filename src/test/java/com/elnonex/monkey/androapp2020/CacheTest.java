@@ -3,6 +3,7 @@ package com.elnonex.monkey.androapp2020;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,11 @@ public class CacheTest {
         assertTrue(cache().getCacheItem(uri).cached);
         assertFalse(os.service(AudioService.class).isPlaying());
 
+        // A second request finds the file in the cache and leaves no download notification.
+        contextAction(12, row);
+        os.settle();
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
+
         List<String> deleted = collect("com.elnonex.monkey.androapp2020.AudioCache.broadcast.DELETED", "FROM_URI");
         contextAction(19, row);
         os.runUntil(() -> !deleted.isEmpty(), 5000);
@@ -195,7 +201,7 @@ public class CacheTest {
     public void htmlAnswerEndsInError() {
         openScreen();
         String uri = item(row("/noon.mp3")).uri.replace("noon.mp3", "7.html");
-        List<String> errors = collect("com.elnonex.monkey.androapp2020.AudioCache.broadcast.ERROR", "FILE");
+        List<String> errors = collect("com.elnonex.monkey.androapp2020.AudioCache.broadcast.ERROR", "ERROR_MESSAGE");
 
         requestDownload(uri);
         awaitState(uri, ItemState.ERROR);
@@ -223,6 +229,15 @@ public class CacheTest {
         assertFalse(part.exists());
         assertFalse(new File(cache().getItemPath(uri)).exists());
         assertFalse(cache().isPending(uri));
+
+        // A download cancelled after a switch to a cache file that does not hold it ends too.
+        requestDownload(uri);
+        awaitState(uri, ItemState.DOWNLOADING);
+        cache().switchCache("other.dat", false);
+        screen.startService(new Intent("com.elnonex.monkey.androapp2020.FileDownloader.action.CANCEL", null,
+                app, FileDownloader.class).putExtra("com.elnonex.monkey.androapp2020.extra.FROM_URI", uri));
+        assertTrue(os.runUntil(() -> !cache().isPending(uri), 5000));
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
     }
 
     @Test
@@ -236,6 +251,7 @@ public class CacheTest {
         os.settle();
         assertFalse(cache().isItemCached(uri));
         assertFalse(cache().isPending(uri));
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
     }
 
     @Test

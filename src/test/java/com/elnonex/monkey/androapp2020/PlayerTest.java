@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -223,5 +224,13 @@ public class PlayerTest {
         downloadAndPlay(5);
         assertFalse(service.getPlaylist().isSameAs(other));
         assertPlaying(5, "Quiet Quartet - Evening Tide");
+
+        // With the saved playlist gone, the load fails, the screen expands it again and the
+        // expanded playlist plays.
+        service.onStartCommand(new Intent(service.getStopAction()), 0, 0);
+        service.setPlaylist(other);
+        assertTrue(screen.getFileStreamPath("Audio618289_playlist.json").delete());
+        downloadAndPlay(4);
+        assertPlaying(4, "Quiet Quartet - Noon Walk");
     }
 }
