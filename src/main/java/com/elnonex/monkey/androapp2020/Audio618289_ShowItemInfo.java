@@ -4,11 +4,11 @@ package com.elnonex.monkey.androapp2020;
  * Used when no metadata is available. Title and description come from the item, and all other
  * fields are left empty.
  */
-final class Audio618289$18 implements Runnable {
+final class Audio618289_ShowItemInfo implements Runnable {
     final Audio618289 audio;
     final AudioItem item;
 
-    Audio618289$18(Audio618289 audio, AudioItem item) {
+    Audio618289_ShowItemInfo(Audio618289 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

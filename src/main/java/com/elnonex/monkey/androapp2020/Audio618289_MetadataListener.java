@@ -1,10 +1,10 @@
 package com.elnonex.monkey.androapp2020;
 
-final class Audio618289$17 implements TrackMetadataListener {
+final class Audio618289_MetadataListener implements TrackMetadataListener {
     final Audio618289 audio;
     final AudioItem item;
 
-    Audio618289$17(Audio618289 audio, AudioItem item) {
+    Audio618289_MetadataListener(Audio618289 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.elnonex.monkey.androapp2020;
 
 import android.widget.Toast;
 
-final class Audio618289$19 implements Runnable {
+final class Audio618289_ShowTrackInfoError implements Runnable {
     final Audio618289 audio;
 
-    Audio618289$19(Audio618289 audio) {
+    Audio618289_ShowTrackInfoError(Audio618289 audio) {
         this.audio = audio;
     }
 

@@ -3,11 +3,11 @@ package com.elnonex.monkey.androapp2020;
 /**
  * Stream-info callback bound to one item.
  */
-final class Audio618289$16 implements StreamInfoRequest.Listener {
+final class Audio618289_StreamInfoListener implements StreamInfoRequest.Listener {
     final Audio618289 audio;
     final AudioItem item;
 
-    Audio618289$16(Audio618289 audio, AudioItem item) {
+    Audio618289_StreamInfoListener(Audio618289 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
