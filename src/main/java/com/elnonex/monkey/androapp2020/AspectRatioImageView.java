@@ -52,16 +52,14 @@ public class AspectRatioImageView extends ImageView {
      ***************************************************************************************************************************************************/
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Indexes follow the R.styleable.AspectRatioImageView order: 0 is the flag mask, 1 and 3
-        // the ratios, 2 the ancestor id.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Bit 1 makes the view width-driven and bit 2 height-driven. A mask of 3 sets both; 0 sets
         // neither and leaves plain ImageView measuring.
-        widthDriven = ((a.getInt(0, 0) & 1) == 1);
-        heightDriven = ((a.getInt(0, 0) & 2) == 2);
-        relativeToId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthDriven = ((a.getInt(R.styleable.AspectRatioImageView_driver, 0) & 1) == 1);
+        heightDriven = ((a.getInt(R.styleable.AspectRatioImageView_driver, 0) & 2) == 2);
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Recycle only after the last read; a recycled TypedArray must not be read again.
         a.recycle();
     }

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1472,8 +1473,8 @@ public class Audio618289 extends AndromoActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the id declared in their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1597,12 +1598,11 @@ public class Audio618289 extends AndromoActivity
                 refreshNeeded = true;
 
                 // While a track-info dialog is showing or being restored, the load passes a
-                // maximum age of 0. Otherwise it passes 86400000 ms, which is 24 × 60 × 60 × 1000,
-                // one day.
+                // maximum age of 0. Otherwise it passes one day.
                 long maxPlaylistAge = 0;
                 if (!showingTrackInfo
                         && !gettingTrackInfo) {
-                    maxPlaylistAge = 86400000L;
+                    maxPlaylistAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxPlaylistAge);
             } else {
@@ -2282,7 +2282,7 @@ public class Audio618289 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class Audio618289_PlaylistManager extends IntentService
         // The preferences file name is the prefix without its trailing dot, and putStatus must use
         // the same name. valueOf throws IllegalArgumentException if the stored text is not a
         // PlaylistStatus name.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS"))
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
@@ -143,14 +144,14 @@ public class Audio618289_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.elnonex.monkey.androapp2020.Audio618289.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+        SharedPreferences prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
         if(prefs != null)
         {
             android.content.SharedPreferences.Editor edit = prefs.edit();
@@ -166,7 +167,7 @@ public class Audio618289_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.elnonex.monkey.androapp2020.Audio618289.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads the current status, so callers must set the error status before calling this.
         intent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
@@ -228,8 +229,8 @@ public class Audio618289_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.FILENAME");
-                // 0x5265c00 is 86,400,000 ms, or 24 h, and applies only when the extra is absent.
-                long maxAgeMillisecs = intent.getLongExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                // One day applies only when the extra is absent.
+                long maxAgeMillisecs = intent.getLongExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -251,7 +252,7 @@ public class Audio618289_PlaylistManager extends IntentService
                     {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.elnonex.monkey.androapp2020.Audio618289.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast so receivers calling
                         // getCurrentPlaylist see the new value.
                         currentPlaylist = playlist;
@@ -263,7 +264,7 @@ public class Audio618289_PlaylistManager extends IntentService
                 {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.elnonex.monkey.androapp2020.Audio618289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
                     // or still LOADING when the store failed.
                     notLoadedIntent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.STATUS", status.name());
@@ -335,7 +336,7 @@ public class Audio618289_PlaylistManager extends IntentService
                     if(expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.elnonex.monkey.androapp2020.Audio618289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, as in LOAD. The later save uses the
                         // expanded playlist.
                         currentPlaylist = expandedPlaylist;
