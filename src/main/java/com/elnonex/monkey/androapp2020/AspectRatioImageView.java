@@ -74,10 +74,6 @@ public class AspectRatioImageView extends ImageView {
         // Measures from the spec sizes minus padding, narrows them to the ancestor limit if one is
         // set, then forces an EXACTLY size on the driven side or sides. With no drawable, or when
         // a needed intrinsic size is not positive, default measuring applies.
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         double destWidth, destHeight;
         final int paddingX = getPaddingLeft() + getPaddingRight();
         final int paddingY = getPaddingTop() + getPaddingBottom();
@@ -100,10 +96,9 @@ public class AspectRatioImageView extends ImageView {
                         // The ratio is applied to the ancestor size and the padding is taken off
                         // afterwards: 400 px * 0.5 - 20 px padding = 180.
                         double testDestWidth = (w * widthRatio - paddingX);
-                        double h;
-                        if (params.height > 0) h = params.height * heightRatio - paddingY;
-                        else h = (double) (relativeTo.getMeasuredHeight()) * heightRatio - paddingY;
-                        double testDestHeight = h;
+                        double testDestHeight;
+                        if (params.height > 0) testDestHeight = params.height * heightRatio - paddingY;
+                        else testDestHeight = relativeTo.getMeasuredHeight() * heightRatio - paddingY;
                         // The limit only shrinks the size. A non-positive result, e.g. from an
                         // unmeasured ancestor, is ignored.
                         if (testDestWidth > 0.0 && destWidth > testDestWidth) destWidth = testDestWidth;

@@ -397,7 +397,7 @@ public class Audio618289 extends AndromoActivity
                 // The service copies the local shuffle order only when both lists have the same
                 // length, or the service list is empty. Otherwise its order would hold indices
                 // that do not fit its items.
-                if (playlist != null && playlist != null
+                if (playlist != null
                         && playlist.shuffleOrder != null
                         && (serviceplaylist.items == null
                         || serviceplaylist.items.size() == 0
@@ -707,7 +707,7 @@ public class Audio618289 extends AndromoActivity
         PlaylistAdapter playlistAdapter
                 = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem audioItem = playlistAdapter != null
-                ? (AudioItem) playlistAdapter.getItem(track_index) : null;
+                ? playlistAdapter.getItem(track_index) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1730,15 +1730,7 @@ public class Audio618289 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    if (item != null) {
-                        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    }
-
-                    if (item != null) {
-                        item.setIcon(R.drawable.ic_share_black_24dp);
-                    }
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -3068,10 +3060,6 @@ public class Audio618289 extends AndromoActivity
 
             Playlist playlist = activity.playlist;
             if (playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService localAudioCache
-                            = activity.audioCacheService;
-                }
                 return Boolean.valueOf(changed);
             }
 
@@ -3418,23 +3406,22 @@ public class Audio618289 extends AndromoActivity
                     // index needs no repair.
                     if (playlist == serviceplaylist) {
                         objectsEqual = true;
-                    } else if (playlist instanceof Playlist) {
-                        Playlist p = (Playlist) playlist;
+                    } else if (playlist != null) {
                         objectsEqual = ObjectUtils.equal(serviceplaylist.title,
-                                p.title)
+                                playlist.title)
                                 && ObjectUtils.equal(serviceplaylist.id,
-                                p.id)
+                                playlist.id)
                                 && ObjectUtils.equal(serviceplaylist.ownerClassName,
-                                p.ownerClassName)
+                                playlist.ownerClassName)
                                 && ObjectUtils.equal(serviceplaylist.audioFolder,
-                                p.audioFolder)
-                                && ObjectUtils.equal(serviceplaylist.shuffleMode, p.shuffleMode)
-                                && ObjectUtils.equal(serviceplaylist.playMode, p.playMode)
-                                && ObjectUtils.equal(serviceplaylist.repeatMode, p.repeatMode)
+                                playlist.audioFolder)
+                                && ObjectUtils.equal(serviceplaylist.shuffleMode, playlist.shuffleMode)
+                                && ObjectUtils.equal(serviceplaylist.playMode, playlist.playMode)
+                                && ObjectUtils.equal(serviceplaylist.repeatMode, playlist.repeatMode)
                                 && ObjectUtils.equal(serviceplaylist.currentIndex,
-                                p.currentIndex)
-                                && ObjectUtils.equal(serviceplaylist.items, p.items)
-                                && ObjectUtils.equal(serviceplaylist.shuffleOrder, p.shuffleOrder);
+                                playlist.currentIndex)
+                                && ObjectUtils.equal(serviceplaylist.items, playlist.items)
+                                && ObjectUtils.equal(serviceplaylist.shuffleOrder, playlist.shuffleOrder);
                     }
                     if (!objectsEqual) {
                         // A different playlist is left alone. The service keeps playing its own
@@ -3530,46 +3517,44 @@ public class Audio618289 extends AndromoActivity
             cacheBound = true;
 
             {
-                AudioCacheService localAudioCacheService = audioCacheService;
                 String key = "audio_cache.dat";
                 if (key.length() > 0) {
-                    if (localAudioCacheService.currentCache != null) {
-                        if (!key.equals(localAudioCacheService.currentKey)) {
+                    if (audioCacheService.currentCache != null) {
+                        if (!key.equals(audioCacheService.currentKey)) {
                             // A current cache with no key cannot be saved under a name, so the
                             // switch is made with the flag set to true. A named cache is
                             // registered with putCache and saved before the switch, so its entries
                             // are not lost.
-                            if (localAudioCacheService.currentKey == null
-                                    || localAudioCacheService.currentKey.length() <= 0) {
-                                localAudioCacheService.switchCache(key, true);
+                            if (audioCacheService.currentKey == null
+                                    || audioCacheService.currentKey.length() <= 0) {
+                                audioCacheService.switchCache(key, true);
                             } else {
-                                AudioCacheService.putCache(localAudioCacheService.currentKey,
-                                        localAudioCacheService.currentCache);
-                                localAudioCacheService.startSave(localAudioCacheService.currentKey);
-                                localAudioCacheService.switchCache(key, false);
+                                AudioCacheService.putCache(audioCacheService.currentKey,
+                                        audioCacheService.currentCache);
+                                audioCacheService.startSave(audioCacheService.currentKey);
+                                audioCacheService.switchCache(key, false);
                             }
                         }
                     } else {
                         // With no cache loaded there is nothing to save, so the service switches
                         // straight to the shared file.
-                        localAudioCacheService.switchCache(key, false);
+                        audioCacheService.switchCache(key, false);
                     }
                 }
             }
             {
-                AudioCacheService localAudioCacheService = audioCacheService;
                 String key = "Audio618289_cache.dat";
                 // The per-activity file is merged only if it is not already known to be missing
                 // and is not the active cache. MERGE_AND_DELETE asks the loader to fold it in and
                 // remove the file.
                 if (key.length() > 0
-                        && !AudioCacheService.isNotFound(localAudioCacheService, key)
-                        && !key.equals(localAudioCacheService.currentKey)) {
-                    Intent intent = new Intent(localAudioCacheService,
+                        && !AudioCacheService.isNotFound(audioCacheService, key)
+                        && !key.equals(audioCacheService.currentKey)) {
+                    Intent intent = new Intent(audioCacheService,
                             AudioCacheLoader.class);
                     intent.putExtra("com.elnonex.monkey.androapp2020.extra.FILENAME", key);
                     intent.putExtra("com.elnonex.monkey.androapp2020.extra.MERGE_AND_DELETE", true);
-                    localAudioCacheService.startService(intent);
+                    audioCacheService.startService(intent);
                 }
             }
             startCacheSync();

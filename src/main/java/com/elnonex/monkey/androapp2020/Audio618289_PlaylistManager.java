@@ -154,7 +154,7 @@ public class Audio618289_PlaylistManager extends IntentService
         SharedPreferences prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
         if(prefs != null)
         {
-            android.content.SharedPreferences.Editor edit = prefs.edit();
+            SharedPreferences.Editor edit = prefs.edit();
             if(edit != null)
             {
                 edit.putString(key, value.name());
@@ -248,18 +248,15 @@ public class Audio618289_PlaylistManager extends IntentService
                 }
                 if(playlist != null)
                 {
-                    if(playlist != null)
-                    {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.elnonex.monkey.androapp2020.Audio618289.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is set before the broadcast so receivers calling
-                        // getCurrentPlaylist see the new value.
-                        currentPlaylist = playlist;
-                        loadedIntent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.FILENAME", filename);
-                        loadedIntent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.elnonex.monkey.androapp2020.Audio618289.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is set before the broadcast so receivers calling
+                    // getCurrentPlaylist see the new value.
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(loadedIntent);
                 } else
                 {
                     Intent notLoadedIntent = new Intent();
@@ -333,16 +330,14 @@ public class Audio618289_PlaylistManager extends IntentService
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.playlistExpanded(expandedPlaylist);
-                    if(expandedPlaylist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.elnonex.monkey.androapp2020.Audio618289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before the broadcast, as in LOAD. The later save uses the
-                        // expanded playlist.
-                        currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcaster.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.elnonex.monkey.androapp2020.Audio618289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before the broadcast, as in LOAD. The later save uses the expanded
+                    // playlist.
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.elnonex.monkey.androapp2020.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcaster.sendBroadcast(expandedIntent);
                     if (savePlaylist) {
                         savePlaylist(expandedPlaylist, savePlaylistFilename);
                     }

@@ -179,17 +179,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
         AudioCacheMap cache = getCache(filename);
         if (cache != null) {
-            if (cache != null) {
-                cache.deleteCallback = deleteCallback;
-                cache.statusCallback = statusCallback;
-                if (cache != currentCache && currentCache != null) {
-                    // The entries gathered so far are copied into the loaded cache before it
-                    // replaces currentCache.
-                    cache.mergeFrom(currentCache);
-                }
-                currentCache = cache;
-                putCache(currentKey, currentCache);
+            cache.deleteCallback = deleteCallback;
+            cache.statusCallback = statusCallback;
+            if (cache != currentCache && currentCache != null) {
+                // The entries gathered so far are copied into the loaded cache before it replaces
+                // currentCache.
+                cache.mergeFrom(currentCache);
             }
+            currentCache = cache;
+            putCache(currentKey, currentCache);
             File cacheFile = getFileStreamPath(filename);
             String cachePath = cacheFile.getAbsolutePath();
             if (cacheFile.exists()) {
@@ -214,7 +212,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveCurrentIfChanged() {
         if (isChangedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentKey, currentCache);
         }
     }

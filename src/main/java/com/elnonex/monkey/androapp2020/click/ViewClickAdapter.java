@@ -9,11 +9,9 @@ public final class ViewClickAdapter implements View.OnClickListener {
     }
 
     final ClickCallback callback;
-    final int kind;
 
     public ViewClickAdapter(ClickCallback callback) {
         this.callback = callback;
-        kind = 1;
     }
 
     @Override
