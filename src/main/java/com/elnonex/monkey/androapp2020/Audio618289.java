@@ -66,7 +66,7 @@ public class Audio618289 extends AndromoActivity
      * no request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtoneItem = -1;
 
     private static final String sActivityStyle = "material";
     private static boolean isReady = true;
@@ -210,7 +210,7 @@ public class Audio618289 extends AndromoActivity
      */
     private void requestStoragePermission(int okCode, int item) {
         pendingRequestCode = okCode;
-        pendingRingtoneType = item;
+        pendingRingtoneItem = item;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -234,7 +234,7 @@ public class Audio618289 extends AndromoActivity
                                     // stale values.
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingRingtoneItem = -1;
                                         break;
                                 }
                             }
@@ -242,7 +242,7 @@ public class Audio618289 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneItem = -1;
                             }
                         });
             } else {
@@ -273,7 +273,7 @@ public class Audio618289 extends AndromoActivity
             // The pending fields are cleared on the immediate path as well, because no callback
             // will arrive to clear them.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingRingtoneItem = -1;
         }
     }
 
@@ -1020,13 +1020,13 @@ public class Audio618289 extends AndromoActivity
                 if (canWriteSettings()) {
                     // Once write-settings access is granted, the chain moves on to the storage
                     // permission step with the values kept in the pending fields.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                    if (pendingRequestCode != -1 && pendingRingtoneItem != -1) {
                         requestStoragePermission(pendingRequestCode,
-                                pendingRingtoneType);
+                                pendingRingtoneItem);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingRingtoneItem = -1;
                 }
                 break;
             }
@@ -2218,7 +2218,7 @@ public class Audio618289 extends AndromoActivity
     }
 
     /**
-     * Codes 1, 2 and 3 are the okCode values from requestStoragePermission. pendingRingtoneType
+     * Codes 1, 2 and 3 are the okCode values from requestStoragePermission. pendingRingtoneItem
      * holds the playlist index chosen in the context menu. An empty grantResults, which a
      * cancelled request can produce, does nothing.
      */
@@ -2229,21 +2229,21 @@ public class Audio618289 extends AndromoActivity
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingRingtoneItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingRingtoneItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingRingtoneItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2256,7 +2256,7 @@ public class Audio618289 extends AndromoActivity
         // Pending values are cleared after every result, including codes passed to super, so each
         // request is handled at most once.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneItem = -1;
     }
 
     /**
@@ -2591,7 +2591,7 @@ public class Audio618289 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int okCode, int item) {
         pendingRequestCode = okCode;
-        pendingRingtoneType = item;
+        pendingRingtoneItem = item;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2609,7 +2609,7 @@ public class Audio618289 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneItem = -1;
                                 break;
                         }
                     }
@@ -2617,7 +2617,7 @@ public class Audio618289 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtoneItem = -1;
                     }
                 });
     }

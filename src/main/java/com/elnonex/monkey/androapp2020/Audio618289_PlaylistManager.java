@@ -39,26 +39,26 @@ public class Audio618289_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
-        this.playlistLoader = new Playlist.Store();
-        if(this.playlistLoader != null) {
+        this.playlistStore = new Playlist.Store();
+        if(this.playlistStore != null) {
             try
             {
                 long beginTime = System.currentTimeMillis();
-                this.playlistLoader.load(this, filename);
+                this.playlistStore.load(this, filename);
                 // Cancel and FAILED return without setting a new status, so the status stays
                 // LOADING.
-                if(this.playlistLoader.isCancelled() || this.playlistLoader.state == Playlist.Store.State.FAILED)
+                if(this.playlistStore.isCancelled() || this.playlistStore.state == Playlist.Store.State.FAILED)
                     return playlist;
                 // Age of the stored data at load start. A negative age, meaning a timestamp after
                 // beginTime, also counts as stale. With a max of 86,400,000 ms, data 25 h old is
                 // stale and data 23 h old is fresh.
-                long now = beginTime - this.playlistLoader.timestamp;
-                if(maxAgeMillisecs > 0L && (now < 0L || now > maxAgeMillisecs))
+                long age = beginTime - this.playlistStore.timestamp;
+                if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = new Playlist(this.playlistLoader, this);
+                playlist = new Playlist(this.playlistStore, this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.playlistLoaded(playlist);
                 return playlist;
@@ -109,14 +109,14 @@ public class Audio618289_PlaylistManager extends IntentService
         if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            // playlistLoader is reused for saving, which is why onDestroy does not cancel it while
+            // playlistStore is reused for saving, which is why onDestroy does not cancel it while
             // SAVING.
-            playlistLoader = new Playlist.Store(playlist);
-            if(playlistLoader == null)
+            playlistStore = new Playlist.Store(playlist);
+            if(playlistStore == null)
                 return;
             try
             {
-                playlistLoader.save(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -214,8 +214,8 @@ public class Audio618289_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A store created for saving is not cancelled while the status is SAVING.
-        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.state == Playlist.Store.State.PENDING || playlistLoader.state == Playlist.Store.State.RUNNING))
-            playlistLoader.state = Playlist.Store.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.state == Playlist.Store.State.PENDING || playlistStore.state == Playlist.Store.State.RUNNING))
+            playlistStore.state = Playlist.Store.State.CANCELLED;
         if(playlistExpander != null && (playlistExpander.state == Playlist.Builder.State.PENDING || playlistExpander.state == Playlist.Builder.State.RUNNING))
             playlistExpander.cancel();
         super.onDestroy();
@@ -240,7 +240,7 @@ public class Audio618289_PlaylistManager extends IntentService
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Checked after loading because a CANCEL can arrive while the load runs. The
                 // cancelled flag is never cleared within this service instance.
-                if(cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
+                if(cancelled || playlistStore != null && playlistStore.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -366,8 +366,8 @@ public class Audio618289_PlaylistManager extends IntentService
         // onHandleIntent.
         if(intent != null && "com.elnonex.monkey.androapp2020.Audio618289.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
-            if (playlistLoader != null) {
-                playlistLoader.state = Playlist.Store.State.CANCELLED;
+            if (playlistStore != null) {
+                playlistStore.state = Playlist.Store.State.CANCELLED;
             }
 
             if (playlistExpander != null) {
@@ -380,7 +380,7 @@ public class Audio618289_PlaylistManager extends IntentService
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private volatile Playlist.Store playlistLoader;
+    private volatile Playlist.Store playlistStore;
     private volatile Playlist.Builder playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;

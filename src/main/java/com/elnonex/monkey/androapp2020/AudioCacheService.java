@@ -774,11 +774,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String messsage) {
+    final void broadcastErrorMessage(String filename, String message) {
         Intent intent = new Intent();
         intent.setAction("com.elnonex.monkey.androapp2020.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.elnonex.monkey.androapp2020.extra.ERROR_MESSAGE", messsage);
+        intent.putExtra("com.elnonex.monkey.androapp2020.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.elnonex.monkey.androapp2020.extra.FILE", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
