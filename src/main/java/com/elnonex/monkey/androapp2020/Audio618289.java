@@ -922,9 +922,7 @@ public class Audio618289 extends AndromoActivity
      * to getPreferences instead, which is a separate per-activity store.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs
-                = getSharedPreferences("com.elnonex.monkey.androapp2020.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.elnonex.monkey.androapp2020.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2523,11 +2521,7 @@ public class Audio618289 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] arr;
-
-        arr = getResources().getStringArray(R.array.activity_000_classes);
-
-        return arr;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
